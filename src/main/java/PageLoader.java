@@ -40,6 +40,9 @@ class PageLoader
     /** Request header "Accept-Language" for this client */
     private static String acceptLanguage = System.getProperty("microedition.locale");
 
+    /** Proxy server that every request is posted to; the system property "webviewer.proxy" sets another */
+    private static String proxyUrl = System.getProperty("webviewer.proxy");
+
     /** Value sent as the "l" attribute of the "display" element */
     final private static int PAGE_WIDTH = 22000;
 
@@ -100,6 +103,9 @@ class PageLoader
 
 
     static {
+        if (proxyUrl == null) {
+            proxyUrl = "http://203.0.113.10/Web/";
+        }
         // Append the generic language as a lower-priority alternative.
         if (acceptLanguage != null && acceptLanguage.length() > 2) {
             acceptLanguage = acceptLanguage + ", " + acceptLanguage.substring(0, 2) + ";q=0.5";
@@ -151,7 +157,7 @@ class PageLoader
             }
 
             setStatus("Contacting server", 0, null);
-            conn = (HttpConnection) Connector.open("http://203.0.113.10/Web/");
+            conn = (HttpConnection) Connector.open(proxyUrl);
 
             conn.setRequestMethod(HttpConnection.POST);
             if (host.baseUrl != null) {
@@ -464,7 +470,7 @@ class PageLoader
                             font = Font.getFont(font.getFace(), font.getStyle() | Font.STYLE_BOLD, font.getSize());
                         } else if (t.equals("i")) {
                             fontStack.push(font);
-                            font = Font.getFont(font.getFace(), font.getStyle() | Font.STYLE_BOLD, font.getSize());
+                            font = Font.getFont(font.getFace(), font.getStyle() | Font.STYLE_ITALIC, font.getSize());
                         } else if (t.equals("input")) {
                             String inputType = tk.getAttribute("type");
                             if (inputType == null || inputType.equals("text") || inputType.equals("password")) {
@@ -583,7 +589,7 @@ class PageLoader
                                 HighlightControl widget = new HighlightControl(form, btnX, btnY);
                                 String label = tk.getAttribute("alt");
                                 if (label != null) {
-                                    cursorX += layoutText(label, widget) + 1;
+                                    cursorX = layoutText(label, widget) + 1;
                                 }
                                 hitAreas.addElement(widget);
                                 button = null;
