@@ -1,11 +1,24 @@
 /*
  * The one shared test helper: runs the real WebViewerMidlet in MicroEmulator's headless host inside
- * the test JVM and works it as a user does, by its commands and keys, waiting for what it shows.
+ * the test JVM, with the page proxy stand-in and a small page server on 127.0.0.1, and works it as
+ * a user does, by its commands and keys, waiting for what it shows.
  */
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.Map;
 import java.util.Vector;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
 
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
@@ -17,22 +30,97 @@ import org.microemu.app.Common;
 import org.microemu.app.Headless;
 
 class Midlet {
-  /** Starts the MIDlet in the host. */
-  static void start() {
+  private static final Map<String, String> pages = new ConcurrentHashMap<>();
+  private static HttpServer pageServer;
+  /** The last request the page server received: method, path and query, then the body. */
+  static volatile String received;
+  /** While set, the page server holds every answer until it is counted down. */
+  static volatile CountDownLatch gate;
+
+  /** Starts the page server, the proxy stand-in (unless webviewer.proxy names another) and the MIDlet. */
+  static void start() throws Exception {
+    pageServer = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+    pageServer.createContext("/", Midlet::servePage);
+    pageServer.start();
+    if (System.getProperty("webviewer.proxy") == null) {
+      int port = PageProxy.start(0).getAddress().getPort();
+      System.setProperty("webviewer.proxy", "http://127.0.0.1:" + port + "/Web/");
+    }
     Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "WebViewerMidlet"});
     waitUntil("the first screen", () -> current() != null);
   }
 
   /** Ends the MIDlet and starts a new one on the same record stores, as the host's restart does. */
-  static void restart() {
-    try {
-      Method m = Common.class.getDeclaredMethod("startMidlet", Class.class, MIDletAccess.class);
-      m.setAccessible(true);
-      m.invoke(MIDletBridge.getMicroEmulator(), WebViewerMidlet.class, MIDletBridge.getMIDletAccess());
-    } catch (Exception e) {
-      throw new AssertionError(e);
-    }
+  static void restart() throws Exception {
+    Method m = Common.class.getDeclaredMethod("startMidlet", Class.class, MIDletAccess.class);
+    m.setAccessible(true);
+    m.invoke(MIDletBridge.getMicroEmulator(), WebViewerMidlet.class, MIDletBridge.getMIDletAccess());
     waitUntil("the first screen", () -> current() != null);
+  }
+
+  /** Serves the page at the path; returns its URL. */
+  static String page(String path, String html) {
+    pages.put(path, html);
+    return "http://127.0.0.1:" + pageServer.getAddress().getPort() + path;
+  }
+
+  private static void servePage(HttpExchange exchange) throws java.io.IOException {
+    ByteArrayOutputStream body = new ByteArrayOutputStream();
+    InputStream in = exchange.getRequestBody();
+    for (int c; (c = in.read()) >= 0;) {
+      body.write(c);
+    }
+    received = exchange.getRequestMethod() + " " + exchange.getRequestURI() + "\n" + body.toString("UTF-8");
+    try {
+      CountDownLatch g = gate;
+      if (g != null) {
+        g.await(10, TimeUnit.SECONDS);
+      }
+    } catch (InterruptedException e) {
+      throw new java.io.IOException(e);
+    }
+    String html = pages.get(exchange.getRequestURI().getPath());
+    byte[] answer = (html == null ? "Not found" : html).getBytes(StandardCharsets.UTF_8);
+    exchange.getResponseHeaders().set("Content-Type", "text/html; charset=UTF-8");
+    exchange.sendResponseHeaders(html == null ? 404 : 200, answer.length);
+    try (OutputStream out = exchange.getResponseBody()) {
+      out.write(answer);
+    }
+  }
+
+  /** Dismisses the Lite warning and opens the URL through the URL box, as a user does. */
+  static BrowserCanvas open(String url) {
+    if (current() instanceof javax.microedition.lcdui.Alert) {
+      fire("OK");
+    }
+    waitUntil("a screen with URL", () -> labels(current()).contains("URL"));
+    fire("URL");
+    current(javax.microedition.lcdui.TextBox.class).setString(url);
+    fire("OK");
+    return loaded();
+  }
+
+  /** Waits for the browser canvas to end loading. */
+  static BrowserCanvas loaded() {
+    waitUntil("the page to load", () -> current() instanceof BrowserCanvas
+        && field(current(), "status") == "Done loading");
+    return (BrowserCanvas) current();
+  }
+
+  /** The page's text as laid out: a line for each row that starts at the left edge. */
+  static String text(BrowserCanvas browser) {
+    StringBuilder s = new StringBuilder();
+    for (Object line : (Vector<?>) field(browser, "lines")) {
+      if (line instanceof TextItem) {
+        s.append(((Item) line).x == 0 && s.length() > 0 ? "\n" : "").append(field(line, "text"));
+      }
+    }
+    return s.toString();
+  }
+
+  /** Presses the key for a game action (Canvas.UP, DOWN, LEFT, RIGHT, FIRE) on the canvas. */
+  static void key(BrowserCanvas browser, int gameAction) {
+    browser.keyPressed(browser.getKeyCode(gameAction));
   }
 
   static DisplayAccess access() {
@@ -41,6 +129,12 @@ class Midlet {
 
   static Displayable current() {
     return WebViewerMidlet.display == null ? null : WebViewerMidlet.display.getCurrent();
+  }
+
+  /** Waits for a screen of the type to be shown and returns it. */
+  static <T> T current(Class<T> type) {
+    waitUntil("a " + type.getSimpleName(), () -> type.isInstance(current()));
+    return type.cast(current());
   }
 
   static Vector<Command> commands(Displayable d) {
