@@ -4,6 +4,7 @@
  * a user does, by its commands and keys, waiting for what it shows.
  */
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
@@ -20,8 +21,11 @@ import java.util.function.BooleanSupplier;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.TextBox;
 
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletAccess;
@@ -32,15 +36,22 @@ import org.microemu.app.Headless;
 class Midlet {
   private static final Map<String, String> pages = new ConcurrentHashMap<>();
   private static HttpServer pageServer;
-  /** The last request the page server received: method, path and query, then the body. */
+  /** The last request the page server received: method, path and query, Cache-Control, then the body. */
   static volatile String received;
   /** While set, the page server holds every answer until it is counted down. */
   static volatile CountDownLatch gate;
 
-  /** Starts the page server, the proxy stand-in (unless webviewer.proxy names another) and the MIDlet. */
-  static void start() throws Exception {
+  /**
+   * Once a JVM: starts the page server, the proxy stand-in (unless webviewer.proxy names another
+   * proxy) and the MIDlet.
+   */
+  static synchronized void start() throws Exception {
+    if (pageServer != null) {
+      return;
+    }
     pageServer = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
     pageServer.createContext("/", Midlet::servePage);
+    pageServer.setExecutor(java.util.concurrent.Executors.newCachedThreadPool());
     pageServer.start();
     if (System.getProperty("webviewer.proxy") == null) {
       int port = PageProxy.start(0).getAddress().getPort();
@@ -64,20 +75,21 @@ class Midlet {
     return "http://127.0.0.1:" + pageServer.getAddress().getPort() + path;
   }
 
-  private static void servePage(HttpExchange exchange) throws java.io.IOException {
+  private static void servePage(HttpExchange exchange) throws IOException {
     ByteArrayOutputStream body = new ByteArrayOutputStream();
     InputStream in = exchange.getRequestBody();
     for (int c; (c = in.read()) >= 0;) {
       body.write(c);
     }
-    received = exchange.getRequestMethod() + " " + exchange.getRequestURI() + "\n" + body.toString("UTF-8");
+    received = exchange.getRequestMethod() + " " + exchange.getRequestURI() + " "
+        + exchange.getRequestHeaders().getFirst("Cache-Control") + "\n" + body.toString("UTF-8");
     try {
       CountDownLatch g = gate;
       if (g != null) {
         g.await(10, TimeUnit.SECONDS);
       }
     } catch (InterruptedException e) {
-      throw new java.io.IOException(e);
+      throw new IOException(e);
     }
     String html = pages.get(exchange.getRequestURI().getPath());
     byte[] answer = (html == null ? "Not found" : html).getBytes(StandardCharsets.UTF_8);
@@ -88,39 +100,62 @@ class Midlet {
     }
   }
 
-  /** Dismisses the Lite warning and opens the URL through the URL box, as a user does. */
+  /** Dismisses an alert, then opens the URL through the URL box, as a user does; waits for the page. */
   static BrowserCanvas open(String url) {
-    if (current() instanceof javax.microedition.lcdui.Alert) {
+    enter(url);
+    return loaded();
+  }
+
+  /** Dismisses an alert, then types the URL into the URL box and picks OK. */
+  static void enter(String url) {
+    if (current() instanceof Alert) {
       fire("OK");
     }
     waitUntil("a screen with URL", () -> labels(current()).contains("URL"));
     fire("URL");
-    current(javax.microedition.lcdui.TextBox.class).setString(url);
+    current(TextBox.class).setString(url);
     fire("OK");
-    return loaded();
   }
 
-  /** Waits for the browser canvas to end loading. */
+  /** Waits for the browser canvas to be shown and done loading, then paints it. */
   static BrowserCanvas loaded() {
     waitUntil("the page to load", () -> current() instanceof BrowserCanvas
         && field(current(), "status") == "Done loading");
-    return (BrowserCanvas) current();
+    BrowserCanvas browser = (BrowserCanvas) current();
+    paint(browser);
+    return browser;
   }
 
-  /** The page's text as laid out: a line for each row that starts at the left edge. */
+  /** Paints the canvas into an offscreen image, laying the page out as the screen would. */
+  static void paint(BrowserCanvas browser) {
+    browser.paint(Image.createImage(browser.getWidth(), browser.getHeight()).getGraphics());
+  }
+
+  /** The page's text as laid out: a line for each row that starts at the left edge, items of a row joined by a space. */
   static String text(BrowserCanvas browser) {
     StringBuilder s = new StringBuilder();
     for (Object line : (Vector<?>) field(browser, "lines")) {
       if (line instanceof TextItem) {
-        s.append(((Item) line).x == 0 && s.length() > 0 ? "\n" : "").append(field(line, "text"));
+        s.append(s.length() == 0 ? "" : ((Item) line).x == 0 ? "\n" : " ").append(field(line, "text"));
       }
     }
     return s.toString();
   }
 
-  /** Presses the key for a game action (Canvas.UP, DOWN, LEFT, RIGHT, FIRE) on the canvas. */
+  /** The laid-out text item that shows exactly the text. */
+  static TextItem item(BrowserCanvas browser, String text) {
+    for (Object line : (Vector<?>) field(browser, "lines")) {
+      if (line instanceof TextItem && text.equals(field(line, "text"))) {
+        return (TextItem) line;
+      }
+    }
+    throw new AssertionError("no \"" + text + "\" in " + text(browser));
+  }
+
+  /** Presses the key for a game action (Canvas.UP, DOWN, LEFT, RIGHT, FIRE) on the canvas, then paints. */
   static void key(BrowserCanvas browser, int gameAction) {
     browser.keyPressed(browser.getKeyCode(gameAction));
+    paint(browser);
   }
 
   static DisplayAccess access() {
@@ -137,6 +172,7 @@ class Midlet {
     return type.cast(current());
   }
 
+  @SuppressWarnings("unchecked")
   static Vector<Command> commands(Displayable d) {
     try {
       Method m = Displayable.class.getDeclaredMethod("getCommands");
