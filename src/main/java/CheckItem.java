@@ -33,6 +33,7 @@ class CheckItem
               String      value, 
               boolean     selection) {
         super(mode, value, selection);
+        this.checked = selection;
         this.listener = listener;
     }
 }
