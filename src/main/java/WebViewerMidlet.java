@@ -379,7 +379,7 @@ public class WebViewerMidlet extends MIDlet implements CommandListener
                 // -1 marks the form as a new entry, so saveCommand calls addBookmark instead of
                 // updateBookmark.
                 selectedIndex = -1;
-                titleField.setString(null);
+                titleField.setString("");
                 urlField.setString("http://");
                 this.display.setCurrent(editForm);
             }

@@ -217,7 +217,9 @@ class Midlet {
     long end = System.currentTimeMillis() + 10000;
     while (!done.getAsBoolean()) {
       if (System.currentTimeMillis() > end) {
-        throw new AssertionError("timed out waiting for " + what + "; screen: " + current());
+        Displayable d = current();
+        throw new AssertionError("timed out waiting for " + what + "; screen: " + d
+            + (d instanceof Alert ? " " + ((Alert) d).getString() : ""));
       }
       try {
         Thread.sleep(20);
