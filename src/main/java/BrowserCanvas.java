@@ -806,7 +806,13 @@ class BrowserCanvas extends Canvas {
       errorAlert.setString(pendingError);
       // Cleared before showing, so the alert appears only once.
       pendingError = null;
-      WebViewerMidlet.display.setCurrent(errorAlert, this);
+      // Shown once this canvas has become current; set from within showNotify, the alert would be
+      // replaced by the canvas on MicroEmulator.
+      WebViewerMidlet.display.callSerially(new Runnable() {
+        public void run() {
+          WebViewerMidlet.display.setCurrent(errorAlert, BrowserCanvas.this);
+        }
+      });
     }
   }
   

@@ -17,7 +17,7 @@ public class AnchorTest {
     String url = Midlet.page("/anchors.html", html + "<p><a name=\"end\">End</a></p></body></html>");
 
     BrowserCanvas browser = Midlet.open(url + "#end");
-    assertTrue(Midlet.received.startsWith("GET /anchors.html "));
+    assertEquals("GET /anchors.html\n", Midlet.received);
     int end = (Integer) ((Hashtable<?, ?>) Midlet.field(browser, "anchors")).get("end");
     assertTrue(end > browser.getHeight());
     assertEquals(end, Midlet.field(browser, "scrollY"));

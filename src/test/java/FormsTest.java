@@ -79,12 +79,12 @@ public class FormsTest {
     choose(7, 0, "Cancel");
     choose(7, 2, "OK");
     choose(8, 2, "OK");
-    assertEquals("GET /answer?user=bobby&pw=pw&note=hello&cb2=on&color=blue&size=L&tags=b&tags=c&h=secret&go=Send null\n",
+    assertEquals("GET /answer?user=bobby&pw=pw&note=hello&cb2=on&color=blue&size=L&tags=b&tags=c&h=secret&go=Send\n",
         submit(10));
-    assertEquals("GET /answer?" + DEFAULTS + "&img.x=0&img.y=0 null\n", submit(11));
-    assertEquals("GET /answer?" + DEFAULTS + "&btn=bv null\n", submit(12));
+    assertEquals("GET /answer?" + DEFAULTS + "&img.x=0&img.y=0\n", submit(11));
+    assertEquals("GET /answer?" + DEFAULTS + "&btn=bv\n", submit(12));
     type(14, "post value 2", "OK");
-    assertEquals("POST /answer null\nq=post+value+2", submit(15));
+    assertEquals("POST /answer\nq=post+value+2", submit(15));
   }
 
   @Test
@@ -95,7 +95,7 @@ public class FormsTest {
     choose(7, 2, "OK");
     choose(8, 0, "OK");
     activate(13);
-    assertEquals("GET /answer?" + DEFAULTS + "&go=Send null\n", submit(10));
+    assertEquals("GET /answer?" + DEFAULTS + "&go=Send\n", submit(10));
   }
 
   @Test
@@ -103,7 +103,7 @@ public class FormsTest {
     browser = Midlet.open(Midlet.page("/selects.html", "<html><body><form action=\"answer\">"
         + "<select name=\"one\"><option>A<option>B</select><select name=\"many\" multiple><option>X</select>"
         + "<input type=\"submit\"></form></body></html>"));
-    assertEquals("GET /answer?one=A null\n", submit(2));
+    assertEquals("GET /answer?one=A\n", submit(2));
   }
 
   @Test

@@ -18,6 +18,7 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
+import com.sun.net.httpserver.Headers;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -36,8 +37,9 @@ import org.microemu.app.Headless;
 class Midlet {
   private static final Map<String, String> pages = new ConcurrentHashMap<>();
   private static HttpServer pageServer;
-  /** The last request the page server received: method, path and query, Cache-Control, then the body. */
+  /** The last request the page server received: method, path and query, then the body; and its headers. */
   static volatile String received;
+  static volatile Headers headers;
   /** While set, the page server holds every answer until it is counted down. */
   static volatile CountDownLatch gate;
 
@@ -81,8 +83,15 @@ class Midlet {
     for (int c; (c = in.read()) >= 0;) {
       body.write(c);
     }
-    received = exchange.getRequestMethod() + " " + exchange.getRequestURI() + " "
-        + exchange.getRequestHeaders().getFirst("Cache-Control") + "\n" + body.toString("UTF-8");
+    received = exchange.getRequestMethod() + " " + exchange.getRequestURI() + "\n" + body.toString("UTF-8");
+    headers = exchange.getRequestHeaders();
+    String html = pages.get(exchange.getRequestURI().getPath());
+    exchange.getResponseHeaders().set("Set-Cookie", "visited=" + exchange.getRequestURI().getPath());
+    answer(exchange, "text/html; charset=UTF-8", html == null ? 404 : 200, html == null ? "Not found" : html);
+  }
+
+  /** Answers once the gate, if set, is counted down. */
+  private static void answer(HttpExchange exchange, String type, int status, String text) throws IOException {
     try {
       CountDownLatch g = gate;
       if (g != null) {
@@ -91,13 +100,29 @@ class Midlet {
     } catch (InterruptedException e) {
       throw new IOException(e);
     }
-    String html = pages.get(exchange.getRequestURI().getPath());
-    byte[] answer = (html == null ? "Not found" : html).getBytes(StandardCharsets.UTF_8);
-    exchange.getResponseHeaders().set("Content-Type", "text/html; charset=UTF-8");
-    exchange.sendResponseHeaders(html == null ? 404 : 200, answer.length);
+    byte[] bytes = text.getBytes(StandardCharsets.UTF_8);
+    exchange.getResponseHeaders().set("Content-Type", type);
+    exchange.sendResponseHeaders(status, bytes.length);
     try (OutputStream out = exchange.getResponseBody()) {
-      out.write(answer);
+      out.write(bytes);
     }
+  }
+
+  /**
+   * Points webviewer.proxy, before start, at a test's own proxy that answers every request with the
+   * markup (and the client ID, where one is given); returns the proxy.
+   */
+  static HttpServer proxy(String markup, String clientId) throws IOException {
+    HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+    server.createContext("/Web/", exchange -> {
+      if (clientId != null) {
+        exchange.getResponseHeaders().set("X-RW-ClientID", clientId);
+      }
+      answer(exchange, "text/xml", 200, markup);
+    });
+    server.start();
+    System.setProperty("webviewer.proxy", "http://127.0.0.1:" + server.getAddress().getPort() + "/Web/");
+    return server;
   }
 
   /** Dismisses an alert, then opens the URL through the URL box, as a user does; waits for the page. */

@@ -15,11 +15,12 @@ public class ReloadTest {
     BrowserCanvas browser = Midlet.open(first);
     Midlet.key(browser, Canvas.FIRE);
     Midlet.loaded();
-    assertTrue(Midlet.received.startsWith("GET /second.html null\n"));
+    assertNull(Midlet.headers.getFirst("Cache-Control"));
 
     Midlet.fire("Reload");
     Midlet.loaded();
-    assertTrue(Midlet.received.startsWith("GET /second.html no-cache\n"));
+    assertEquals("GET /second.html\n", Midlet.received);
+    assertEquals("no-cache", Midlet.headers.getFirst("Cache-Control"));
     assertEquals(second, browser.getCurrentUrl());
     assertEquals("Second page", Midlet.text(browser));
     assertEquals(new Vector<>(java.util.Arrays.asList(first)), Midlet.field(browser, "history"));
