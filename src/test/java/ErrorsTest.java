@@ -13,7 +13,7 @@ public class ErrorsTest {
   private static void assertAlertReturnsToThePage(String message) {
     assertEquals(message, Midlet.current(Alert.class).getString());
     Midlet.fire("OK");
-    Midlet.current(BrowserCanvas.class);
+    Midlet.loaded();
   }
 
   @Test

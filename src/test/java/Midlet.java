@@ -142,10 +142,10 @@ class Midlet {
     fire("OK");
   }
 
-  /** Waits for the browser canvas to be shown and done loading, then paints it. */
+  /** Waits for the browser canvas to be shown and done loading (Stop gone), then paints it. */
   static BrowserCanvas loaded() {
     waitUntil("the page to load", () -> current() instanceof BrowserCanvas
-        && field(current(), "status") == "Done loading");
+        && field(current(), "status") == "Done loading" && !labels(current()).contains("Stop"));
     BrowserCanvas browser = (BrowserCanvas) current();
     paint(browser);
     return browser;
