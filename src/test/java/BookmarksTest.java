@@ -82,7 +82,8 @@ public class BookmarksTest {
     assertEquals(n - 1, list.size());
     assertEquals("Beta two", list.getString(n - 2));
     list.setSelectedIndex(n - 2, true);
-    Midlet.access().commandAction(List.SELECT_COMMAND, list);
+    List selected = list;
+    Midlet.onEventThread(() -> Midlet.access().commandAction(List.SELECT_COMMAND, selected));
     assertEquals(alpha, Midlet.loaded().getCurrentUrl());
 
     list = bookmarks();

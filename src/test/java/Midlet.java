@@ -179,8 +179,35 @@ class Midlet {
 
   /** Presses the key for a game action (Canvas.UP, DOWN, LEFT, RIGHT, FIRE) on the canvas, then paints. */
   static void key(BrowserCanvas browser, int gameAction) {
-    browser.keyPressed(browser.getKeyCode(gameAction));
-    paint(browser);
+    onEventThread(() -> {
+      browser.keyPressed(browser.getKeyCode(gameAction));
+      paint(browser);
+    });
+  }
+
+  /** Runs the action on the host's event thread, where the device delivers keys and commands, and waits for it. */
+  static void onEventThread(Runnable action) {
+    CountDownLatch done = new CountDownLatch(1);
+    Throwable[] failure = new Throwable[1];
+    WebViewerMidlet.display.callSerially(() -> {
+      try {
+        action.run();
+      } catch (Throwable t) {
+        failure[0] = t;
+      } finally {
+        done.countDown();
+      }
+    });
+    try {
+      if (!done.await(10, TimeUnit.SECONDS)) {
+        throw new AssertionError("the event thread did not run the action");
+      }
+    } catch (InterruptedException e) {
+      throw new AssertionError(e);
+    }
+    if (failure[0] != null) {
+      throw new AssertionError(failure[0]);
+    }
   }
 
   static DisplayAccess access() {
@@ -221,7 +248,7 @@ class Midlet {
     Displayable d = current();
     for (Command c : commands(d)) {
       if (c.getLabel().equals(label)) {
-        access().commandAction(c, d);
+        onEventThread(() -> access().commandAction(c, d));
         return;
       }
     }

@@ -36,7 +36,8 @@ public class MoveTest {
     Midlet.key(browser, Canvas.LEFT);
     assertAt(browser, 0, false);
 
-    browser.keyRepeated(browser.getKeyCode(Canvas.DOWN));
+    Midlet.onEventThread(() -> browser.keyRepeated(browser.getKeyCode(Canvas.DOWN)));
+    Midlet.paint(browser);
     assertAt(browser, 1, false);
     Midlet.key(browser, Canvas.FIRE);
     Midlet.loaded();
