@@ -1,7 +1,5 @@
 import static org.junit.Assert.*;
 
-import java.util.concurrent.CountDownLatch;
-
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
@@ -9,10 +7,7 @@ public class ExitTest {
   @Test
   public void exitStopsLoadingAndEndsTheMidlet() throws Exception {
     Midlet.start();
-    Midlet.gate = new CountDownLatch(1);
-    Midlet.enter(Midlet.page("/slow.html", "<html><body><p>Slow</p></body></html>"));
-    BrowserCanvas browser = Midlet.current(BrowserCanvas.class);
-    Midlet.waitUntil("Stop", () -> Midlet.labels(browser).contains("Stop"));
+    BrowserCanvas browser = Midlet.startSlowLoad(Midlet.page("/slow.html", "<html><body><p>Slow</p></body></html>"));
     PageLoader loader = (PageLoader) Midlet.field(browser, "loader");
     Midlet.fire("Exit");
     assertTrue(loader.cancelled);

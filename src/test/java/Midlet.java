@@ -15,6 +15,7 @@ import java.util.Map;
 import java.util.Vector;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -53,7 +54,7 @@ class Midlet {
     }
     pageServer = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
     pageServer.createContext("/", Midlet::servePage);
-    pageServer.setExecutor(java.util.concurrent.Executors.newCachedThreadPool());
+    pageServer.setExecutor(Executors.newCachedThreadPool());
     pageServer.start();
     if (System.getProperty("webviewer.proxy") == null) {
       int port = PageProxy.start(0).getAddress().getPort();
@@ -140,6 +141,15 @@ class Midlet {
     fire("URL");
     current(TextBox.class).setString(url);
     fire("OK");
+  }
+
+  /** Starts loading the URL with the page server holding its answer (until gate is counted down); waits for Stop. */
+  static BrowserCanvas startSlowLoad(String url) {
+    gate = new CountDownLatch(1);
+    enter(url);
+    BrowserCanvas browser = current(BrowserCanvas.class);
+    waitUntil("Stop", () -> labels(browser).contains("Stop"));
+    return browser;
   }
 
   /** Waits for the browser canvas to be shown and done loading (Stop gone), then paints it. */
