@@ -774,16 +774,9 @@ class BrowserCanvas extends Canvas {
             message = error.toString();
           }
           
-          if (isShown()) {
-            errorAlert.setString(message);
-            // Passing this canvas as the next displayable makes the display return to it when the
-            // alert is dismissed.
-            WebViewerMidlet.display.setCurrent(errorAlert, this);
-          } else {
-            // Kept for showNotify; a later error overwrites an earlier one that has not been shown
-            // yet.
-            pendingError = message;
-          }
+          // Kept until the canvas is shown; a later error overwrites an earlier one that has not been
+          // shown yet.
+          pendingError = message;
           
         }
         this.status = "Done loading";
@@ -794,8 +787,8 @@ class BrowserCanvas extends Canvas {
       repaint(0, viewHeight, width, statusBarHeight);
       if (this.status == "Done loading") {
         // The stop command goes as soon as loading is done, whether it ended in success or in an
-        // error.
-        removeCommand(WebViewerMidlet.stopCommand);
+        // error; the event thread does it, as the loader thread would race the screen's commands.
+        WebViewerMidlet.display.callSerially(loadEnded);
       }
     }
   }
@@ -803,18 +796,30 @@ class BrowserCanvas extends Canvas {
   /* Show an error that arrived while the canvas was hidden. */
   protected void showNotify() {
     if (pendingError != null) {
-      errorAlert.setString(pendingError);
-      // Cleared before showing, so the alert appears only once.
-      pendingError = null;
       // Shown once this canvas has become current; set from within showNotify, the alert would be
       // replaced by the canvas on MicroEmulator.
-      WebViewerMidlet.display.callSerially(new Runnable() {
-        public void run() {
-          WebViewerMidlet.display.setCurrent(errorAlert, BrowserCanvas.this);
-        }
-      });
+      WebViewerMidlet.display.callSerially(loadEnded);
     }
   }
+  
+  /* On the event thread, after any screen change still pending there: drop the stop command unless
+   * a new load has started, and show the pending error over this canvas if the canvas is shown
+   * (a hidden canvas shows it at showNotify). */
+  private final Runnable loadEnded = new Runnable() {
+    public void run() {
+      if (status == "Done loading") {
+        removeCommand(WebViewerMidlet.stopCommand);
+      }
+      if (pendingError != null && isShown()) {
+        errorAlert.setString(pendingError);
+        // Cleared before showing, so the alert appears only once.
+        pendingError = null;
+        // Passing this canvas as the next displayable makes the display return to it when the
+        // alert is dismissed.
+        WebViewerMidlet.display.setCurrent(errorAlert, BrowserCanvas.this);
+      }
+    }
+  };
   
   /* Save the current url on the history stack just before replacing it. */
   void pushHistory() {
