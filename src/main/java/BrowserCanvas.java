@@ -407,10 +407,11 @@ class BrowserCanvas extends Canvas {
       loader.cancelled = true;
       loader = null;
     }
-    // Assigning this literal makes paint hide the status bar and updateStatus remove the stop
+    // Assigning this literal makes paint hide the status bar and updateCommands remove the stop
     // command.
     status = "Done loading";
     repaint();
+    WebViewerMidlet.display.callSerially(updateCommands);
   }
   
   /* Cancel any pending PageLoader, drop the page data, and set up the
@@ -479,7 +480,7 @@ class BrowserCanvas extends Canvas {
     // History is pushed before currentUrl changes, so the page being left is saved; goBack
     // suppresses this one push.
     pushHistory();
-    addCommand(WebViewerMidlet.stopCommand);
+    WebViewerMidlet.display.callSerially(updateCommands);
     
     // Form2.submit passes its serialized inputs as referer, while navigate passes null.
     loader = new PageLoader(this, url, referer, pendingAnchor, noCache,
@@ -788,7 +789,7 @@ class BrowserCanvas extends Canvas {
       if (this.status == "Done loading") {
         // The stop command goes as soon as loading is done, whether it ended in success or in an
         // error; the event thread does it, as the loader thread would race the screen's commands.
-        WebViewerMidlet.display.callSerially(loadEnded);
+        WebViewerMidlet.display.callSerially(updateCommands);
       }
     }
   }
@@ -798,17 +799,25 @@ class BrowserCanvas extends Canvas {
     if (pendingError != null) {
       // Shown once this canvas has become current; set from within showNotify, the alert would be
       // replaced by the canvas on MicroEmulator.
-      WebViewerMidlet.display.callSerially(loadEnded);
+      WebViewerMidlet.display.callSerially(updateCommands);
     }
   }
   
-  /* On the event thread, after any screen change still pending there: drop the stop command unless
-   * a new load has started, and show the pending error over this canvas if the canvas is shown
-   * (a hidden canvas shows it at showNotify). */
-  private final Runnable loadEnded = new Runnable() {
+  /* On the event thread, after any screen change still pending there, as the host rebuilds its menu
+   * from the shown screen's commands there: Stop while a load runs, Back while history holds a
+   * page, and the pending error shown over this canvas if the canvas is shown (a hidden canvas
+   * shows it at showNotify). */
+  private final Runnable updateCommands = new Runnable() {
     public void run() {
       if (status == "Done loading") {
         removeCommand(WebViewerMidlet.stopCommand);
+      } else {
+        addCommand(WebViewerMidlet.stopCommand);
+      }
+      if (history != null && !history.isEmpty()) {
+        addCommand(WebViewerMidlet.backCommand);
+      } else {
+        removeCommand(WebViewerMidlet.backCommand);
       }
       if (pendingError != null && isShown()) {
         errorAlert.setString(pendingError);
@@ -834,10 +843,6 @@ class BrowserCanvas extends Canvas {
       
       if (history.size() > 10) {
         history.removeElementAt(0);
-      } else if (history.size() == 1) {
-        // The back command is added when the first URL is saved, and goBack removes it when
-        // history empties.
-        addCommand(WebViewerMidlet.backCommand);
       }
     }
   }
@@ -850,9 +855,6 @@ class BrowserCanvas extends Canvas {
       // Stops the load started by navigate from pushing the page being left, so going back does
       // not grow history.
       skipHistoryPush = true;
-      if (history.isEmpty()) {
-        removeCommand(WebViewerMidlet.backCommand);
-      }
       navigate(url, false);
     }
   }

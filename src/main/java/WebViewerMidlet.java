@@ -48,8 +48,8 @@ public class WebViewerMidlet extends MIDlet implements CommandListener
 
     private static final Command exitCommand = new Command("Exit", Command.EXIT, 99);
     /**
-     * Package-visible unlike most commands; pauseApp and the Stop branch only ever remove it from
-     * the browser.
+     * Package-visible unlike most commands; only the browser adds it, and pauseApp removes it
+     * from the browser.
      */
     static final Command stopCommand = new Command("Stop", Command.STOP, 1);
     static final Command backCommand = new Command("Back", Command.BACK, 4);
@@ -291,7 +291,6 @@ public class WebViewerMidlet extends MIDlet implements CommandListener
             else if (command == stopCommand)
             {
                 browser.finishLoading();
-                browser.removeCommand(stopCommand);
             }
             else if (command == backCommand)
             {

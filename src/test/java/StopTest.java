@@ -11,7 +11,8 @@ public class StopTest {
     BrowserCanvas browser = Midlet.startSlowLoad(url);
     Midlet.fire("Stop");
     assertEquals("Done loading", Midlet.field(browser, "status"));
-    assertFalse(Midlet.labels(browser).contains("Stop"));
+    BrowserCanvas stopped = browser;
+    Midlet.waitUntil("Stop to go", () -> !Midlet.labels(stopped).contains("Stop"));
     Midlet.gate.countDown();
     Thread.sleep(300);
     assertEquals("", Midlet.text(browser));
