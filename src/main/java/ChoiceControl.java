@@ -74,7 +74,7 @@ class ChoiceControl extends Control implements CommandListener
             for (Enumeration e = group.options.elements(); e.hasMoreElements(); i++)
                 dialog.setSelectedIndex(i, ((FormEntry) e.nextElement()).selected);
         }
-        else dialog.setSelectedIndex(group.getSelectedIndex(), true);
+        else if (!group.options.isEmpty()) dialog.setSelectedIndex(group.getSelectedIndex(), true);
         dialog.addCommand(WebViewerMidlet.okCommand);
         dialog.addCommand(WebViewerMidlet.cancelCommand);
         dialog.setCommandListener(this);

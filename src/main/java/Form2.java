@@ -106,7 +106,8 @@ class Form2 {
             }
           }
           
-        } else {
+        } else if (child.getValue() != null) {
+          // A single select with no options has no value, and is left out as a multiple one is.
           sb.append("<nv n=\"");
           sb.append(PageLoader.escapeXml(child.getName(), true));
           sb.append("\" v=\"");

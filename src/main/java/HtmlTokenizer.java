@@ -246,6 +246,11 @@ class HtmlTokenizer {
       // The part after '#' is parsed as decimal, so any other form, such as a hex reference, makes
       // parseInt throw NumberFormatException out of next().
       int ch = Integer.parseInt(name.substring(1));
+      if (ch > 0xFFFF) {
+        // A code point above 0xFFFF goes in as its UTF-16 surrogate pair.
+        appendChar(0xD7C0 + (ch >> 10));
+        ch = 0xDC00 + (ch & 0x3FF);
+      }
       appendChar(ch);
       // Only the code point itself decides whether the text is blank: 32 or below counts as
       // whitespace.

@@ -702,7 +702,7 @@ class PageLoader
                                         optionIsDefault));
                             }
                             optionValue = optionText = null;
-                        } else if (t.equals("select")) {
+                        } else if (t.equals("select") && menu != null) {
                             // Finish menu entry - size to largest
                             menu.options.trimToSize();
                             if (form != null) {
@@ -882,8 +882,10 @@ class PageLoader
                         }
                         raiseLineHeight(font.getHeight());
                         items.addElement(new TextItem(text.substring(lineMark, breakAt), startWord, cursorY, font));
-                        if (cursorX + w > result) {
-                            result = cursorX + w;
+                        // The line's right edge: the word moved to the next line is not on it.
+                        w = startWord + font.substringWidth(text, lineMark, breakAt - lineMark);
+                        if (w > result) {
+                            result = w;
                         }
                     }
                     // Move the "carriage"

@@ -38,7 +38,7 @@ class TextInputForm
         // with max 256 and a 300-character value, only the first 256 characters are kept and
         // setString does not throw.
         int max = textBox.getMaxSize();
-        if (max < value.length() ) {
+        if (value != null && max < value.length() ) {
             value = value.substring(0, max);
         }
         textBox.setString(value);

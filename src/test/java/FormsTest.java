@@ -99,11 +99,11 @@ public class FormsTest {
   }
 
   @Test
-  public void aSingleSelectWithNoneSelectedSendsItsFirstOptionAMultipleOneNothing() {
+  public void aSingleSelectWithNoneSelectedSendsItsFirstOptionAMultipleOneAndAnEmptyOneNothing() {
     browser = Midlet.open(Midlet.page("/selects.html", "<html><body><form action=\"answer\">"
         + "<select name=\"one\"><option>A<option>B</select><select name=\"many\" multiple><option>X</select>"
-        + "<input type=\"submit\"></form></body></html>"));
-    assertEquals("GET /answer?one=A\n", submit(2));
+        + "<select name=\"none\"></select><input type=\"submit\"></form></body></html>"));
+    assertEquals("GET /answer?one=A\n", submit(3));
   }
 
   @Test
