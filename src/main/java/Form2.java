@@ -107,7 +107,8 @@ class Form2 {
           }
           
         } else if (child.getValue() != null) {
-          // A single select with no options has no value, and is left out as a multiple one is.
+          // An input with no value, such as a single select with no options, is left out, as a
+          // multiple select with nothing selected is.
           sb.append("<nv n=\"");
           sb.append(PageLoader.escapeXml(child.getName(), true));
           sb.append("\" v=\"");
