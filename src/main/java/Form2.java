@@ -50,7 +50,7 @@ class Form2 {
   void addRadio(CheckItem input) {
     radioGroups.addElement(input);
     // Radio buttons also go into inputs, so they are submitted and reset like the rest.
-    addInput((FormInput)input);
+    addInput(input);
   }
   
   

@@ -12,12 +12,7 @@ import java.util.Stack;
 import java.util.Vector;
 
 import javax.microedition.io.Connector;
-import javax.microedition.io.ContentConnection;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.InputConnection;
-import javax.microedition.io.OutputConnection;
-import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.TextField;
 import javax.microedition.rms.InvalidRecordIDException;
@@ -30,7 +25,7 @@ import javax.microedition.rms.RecordStore;
 
 class PageLoader
         implements Runnable {
-    /** Requeset header "User-Agent" for this client */
+    /** Request header "User-Agent" for this client */
     private static final String USER_AGENT = "SampleBrowser/1.5.1L " + System.getProperty("microedition.platform");
 
     /** The product code and version for the "vid" and "ver" attributes of "req" */
@@ -180,7 +175,7 @@ class PageLoader
             }
 
             // Post the request
-            out = new OutputStreamWriter(((OutputConnection) conn).openOutputStream());
+            out = new OutputStreamWriter(conn.openOutputStream());
 
             out.write("<req vid=\"" + PRODUCT_CODE + "\" ver=\"" + PRODUCT_VERSION + "\">");
             out.write("<uri");
@@ -211,7 +206,7 @@ class PageLoader
             setStatus("Contacting server", 100, null);
             setStatus("Waiting for reply", 0, null);
 
-            in = ((InputConnection) conn).openInputStream();
+            in = conn.openInputStream();
 
             Thread.yield();
             if (cancelled) {
@@ -261,7 +256,7 @@ class PageLoader
 
                     if (newClientId.length() > 0 && newClientId.charAt(0) == '$') {
                         BrowserCanvas.debugMode = true;
-                        ((Displayable) host).removeCommand(WebViewerMidlet.registerCommand);
+                        host.removeCommand(WebViewerMidlet.registerCommand);
                     }
                 } catch (Exception ex) {
                     // storing the ID is optional - ignore failures
@@ -278,8 +273,8 @@ class PageLoader
             host.setCurrentUrl(origUrl);
 
             setStatus("Waiting for reply", 100, null);
-            if (((ContentConnection) conn).getType().startsWith("text/xml")) {
-                parse(in, (int) (((ContentConnection) conn).getLength()));
+            if (conn.getType().startsWith("text/xml")) {
+                parse(in, (int) conn.getLength());
             }
 
             Thread.yield();
@@ -290,10 +285,9 @@ class PageLoader
             // Check for URL fragment identifier
             if (targetAnchor != null) {
                 host.scrollToAnchor(targetAnchor);
-                ((Canvas) host).repaint();
+                host.repaint();
             }
         } catch (OutOfMemoryError err) {
-            Object freeFood = null;
             url = referer = null;
             System.gc();
 
@@ -378,14 +372,12 @@ class PageLoader
                     break;
                 }
 
-                Object anchor = null;
-
                 switch (tk.next()) {
-                    case 1: // end of document
+                    case HtmlTokenizer.END_DOCUMENT:
                         setStatus("Done loading", 100, null);
                         return;
 
-                    case 2: // start tag
+                    case HtmlTokenizer.START_TAG:
                         if (len > 0) {
                             setStatus("Loading text", tk.getCharCount() * 100 / len, null);
                         } else {
@@ -639,7 +631,7 @@ class PageLoader
                         }
                         break;
 
-                    case 3: // end tag
+                    case HtmlTokenizer.END_TAG:
                         t = tk.getTagName();
                         if (inHead) {
                             if (inTitle && t.equals("title")) {
@@ -708,8 +700,7 @@ class PageLoader
                             if (form != null) {
                                 form.addInput(menu);
                             }
-                            anchor = new ChoiceControl(menu, items.size(), font);
-                            hitAreas.addElement(anchor);
+                            hitAreas.addElement(new ChoiceControl(menu, items.size(), font));
                             int dropDownWidth = 0;
                             Enumeration en = menu.options.elements();
                             while (en.hasMoreElements()) {
@@ -754,7 +745,7 @@ class PageLoader
                         }
                         break;
 
-                    case 4: // text
+                    case HtmlTokenizer.TEXT:
                         if (inHead) {
                             if (inTitle) {
                                 host.pageUrl = tk.getText();
@@ -833,7 +824,7 @@ class PageLoader
         }
         cursorX += fieldWidth + 1;      // add 1 pixel padding to right side
         if (host.atEnd) {
-            ((Canvas)host).repaint();
+            host.repaint();
         }
         return field;
     }
@@ -918,7 +909,7 @@ class PageLoader
             i = nextStop + 1;
         }
         if (host.atEnd) {
-            ((Canvas)host).repaint();
+            host.repaint();
         }
         return result;
     }

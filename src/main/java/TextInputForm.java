@@ -57,8 +57,7 @@ class TextInputForm
             // Only OK writes back; Cancel leaves the owner's value as it was.
             owner.setValue(textBox.getString());
         }
-        d = returnTo;
-        WebViewerMidlet.display.setCurrent(d); 
+        WebViewerMidlet.display.setCurrent(returnTo);
         // Both references are cleared, so the next action builds a fresh box.
         returnTo = null;
         textBox = null;
