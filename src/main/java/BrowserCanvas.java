@@ -22,11 +22,11 @@ import javax.microedition.rms.RecordStore;
 
 class BrowserCanvas extends Canvas {
   
-  /* The URL of the page that is currently being loaded. */
-  volatile String pageUrl = null;
+  /* The title of the page that is currently being loaded. */
+  volatile String pageTitle = null;
   
-  /* The base URL currently in use. */
-  volatile String baseUrl = null;
+  /* The proxy's session ID, from its JSESSIONID cookie. */
+  volatile String sessionId = null;
   
   /* The canvas width, the height of the page view, and the full canvas
    * height. */
@@ -40,7 +40,7 @@ class BrowserCanvas extends Canvas {
   volatile boolean atEnd = true;
   
   /* The URL handed to the next page loader; cleared once it has been used. */
-  private String pendingAnchor = null;
+  private String referer = null;
   
   /* The URL that is displayed on the canvas, including any fragment. */
   private String currentUrl = null;
@@ -166,8 +166,8 @@ class BrowserCanvas extends Canvas {
     currentUrl = url;
   }
   
-  String getPageUrl() {
-    return pageUrl;
+  String getPageTitle() {
+    return pageTitle;
   }
   
   /* Step forward (or back if false is specified) by one link, scrolling the
@@ -396,7 +396,7 @@ class BrowserCanvas extends Canvas {
   void saveCurrentUrl() {
     // loadPage passes this value to the PageLoader and then clears it; an in-page '#' navigation
     // clears it as well.
-    pendingAnchor = currentUrl;
+    referer = currentUrl;
   }
   
   /* Cancel the pageloader currently in use and delete the references to it. */
@@ -424,7 +424,7 @@ class BrowserCanvas extends Canvas {
     lines = null;
     links = null;
     anchors = null;
-    pageUrl = null;
+    pageTitle = null;
     atEnd = true;
     
     // Initial state.
@@ -446,7 +446,7 @@ class BrowserCanvas extends Canvas {
     if (url.length() > 0 && url.charAt(0) == '#') {
       // An in-page jump starts no load, so the pending URL is discarded and any running loader is
       // stopped.
-      pendingAnchor = null;
+      referer = null;
       
       finishLoading();
       
@@ -465,7 +465,7 @@ class BrowserCanvas extends Canvas {
   
   /* Reset, prepare lines, links, and anchors for loading, add the stop
    * command, and start the page loader running. */
-  void loadPage(String url, String referer, boolean noCache) {
+  void loadPage(String url, String body, boolean noCache) {
     // reset cancels the old loader before the containers are replaced, so the old loader keeps
     // only vectors that are no longer painted.
     reset();
@@ -482,11 +482,11 @@ class BrowserCanvas extends Canvas {
     pushHistory();
     WebViewerMidlet.display.callSerially(updateCommands);
     
-    // Form2.submit passes its serialized inputs as referer, while navigate passes null.
-    loader = new PageLoader(this, url, referer, pendingAnchor, noCache,
+    // Form2.submit passes its serialized inputs as body, while navigate passes null.
+    loader = new PageLoader(this, url, body, referer, noCache,
         lines, links, anchors);
     // Cleared so that the saved URL reaches only this load.
-    pendingAnchor = null;
+    referer = null;
     // Loading runs on its own thread, so key handling and painting carry on meanwhile.
     new Thread(loader).start();
   }

@@ -119,7 +119,7 @@ class Form2 {
     }
     sb.append("</f>");
     
-    // The current URL is saved for the loader, and the serialized form goes in as the referer
+    // The current URL is saved for the loader, and the serialized form goes in as the body
     // argument of loadPage.
     browser.saveCurrentUrl();
     browser.loadPage(action, sb.toString(), false);

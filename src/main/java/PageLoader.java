@@ -155,8 +155,8 @@ class PageLoader
             conn = (HttpConnection) Connector.open(proxyUrl);
 
             conn.setRequestMethod(HttpConnection.POST);
-            if (host.baseUrl != null) {
-                conn.setRequestProperty("Cookie", "JSESSIONID=" + host.baseUrl);
+            if (host.sessionId != null) {
+                conn.setRequestProperty("Cookie", "JSESSIONID=" + host.sessionId);
             }
             conn.setRequestProperty("Content-Type", "text/xml");
             conn.setRequestProperty("Accept", "text/xml");
@@ -221,9 +221,9 @@ class PageLoader
                 if (start != -1) {
                     int end = cookies.indexOf(';', start);
                     if (end == -1) {
-                        host.baseUrl = cookies.substring(start + cookieName.length());
+                        host.sessionId = cookies.substring(start + cookieName.length());
                     } else {
-                        host.baseUrl = cookies.substring(start + cookieName.length(), end);
+                        host.sessionId = cookies.substring(start + cookieName.length(), end);
                     }
                 }
             }
@@ -748,7 +748,7 @@ class PageLoader
                     case HtmlTokenizer.TEXT:
                         if (inHead) {
                             if (inTitle) {
-                                host.pageUrl = tk.getText();
+                                host.pageTitle = tk.getText();
                             }
                             break;
                         }

@@ -331,9 +331,9 @@ public class WebViewerMidlet extends MIDlet implements CommandListener
             }
             else if (command == addBookmarkCommand)
             {
-                // getPageUrl supplies the title; addBookmark turns a null or blank one into
+                // getPageTitle supplies the title; addBookmark turns a null or blank one into
                 // Untitled and cuts it to 30 characters.
-                String title = browser.getPageUrl();
+                String title = browser.getPageTitle();
                 String url = browser.getCurrentUrl();
                 if (url != null) addBookmark(title, url);
             }

@@ -31,7 +31,7 @@ public class OpenUrlTest {
     Midlet.loaded();
 
     assertEquals("Hello\u00a0world, caf\u00e9.\nNext page", Midlet.text(browser));
-    assertEquals("Caf\u00e9 & more", browser.getPageUrl());
+    assertEquals("Caf\u00e9 & more", browser.getPageTitle());
     assertEquals(url, browser.getCurrentUrl());
     assertFalse(Midlet.labels(browser).contains("Stop"));
     Vector<?> links = (Vector<?>) Midlet.field(browser, "links");

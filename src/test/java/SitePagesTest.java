@@ -15,7 +15,7 @@ public class SitePagesTest {
       BrowserCanvas browser = Midlet.loaded();
       assertEquals(page[1], browser.getCurrentUrl());
       // no such site is reached from here: the stand-in's error page names the URL it was asked for
-      assertEquals("Error", browser.getPageUrl());
+      assertEquals("Error", browser.getPageTitle());
       assertTrue(Midlet.text(browser).replace("\n", "").contains("http://" + page[1] + ":"));
     }
   }
