@@ -65,7 +65,7 @@ class BrowserCanvas extends Canvas {
   
   /* Whether the next paint should move the selection to the link found at
    * the top of the view. */
-  private boolean needsRedraw = false;
+  private boolean selectTopLink = false;
   
   /* Whether the next paint should search forward for the top line after a
    * jump to an anchor. */
@@ -331,9 +331,9 @@ class BrowserCanvas extends Canvas {
             if (scrollY < 0) {
               scrollY = 0;
             }
-            // Page scrolls do not step through links, so needsRedraw makes the next paint select
+            // Page scrolls do not step through links, so selectTopLink makes the next paint select
             // the first link at the top of the new view.
-            needsRedraw = true;
+            selectTopLink = true;
             repaint();
           }
           break;
@@ -343,7 +343,7 @@ class BrowserCanvas extends Canvas {
           // been drawn.
           if (!atEnd) {
             scrollY += viewHeight - Font.getDefaultFont().getHeight();
-            needsRedraw = true;
+            selectTopLink = true;
             repaint();
           }
           break;
@@ -387,7 +387,7 @@ class BrowserCanvas extends Canvas {
         // Both flags are consumed by the next paint: one makes the top-line search skip forward
         // past lines above the target, the other moves the selection to the link at the new top.
         scrollToAnchor = true;
-        needsRedraw = true;
+        selectTopLink = true;
       }
     }
   }
@@ -634,9 +634,9 @@ class BrowserCanvas extends Canvas {
         }
         // Only page scrolls and anchor jumps move the selection here; link steps keep the one
         // scrollStep chose.
-        if (needsRedraw) {
+        if (selectTopLink) {
           selectedIndex = linkIndex;
-          needsRedraw = false;
+          selectTopLink = false;
         }
         
         /* The selected link and the next link to be painted. */

@@ -1,6 +1,6 @@
 /**
  * A form input whose checked state is held by its submission flag. setSelected turns submission on
- * or off, and selecting an item that has a listener asks that Form2 to clear the rest of its
+ * or off, and selecting an item that has a form asks that form to clear the rest of its
  * group.
  */
 class CheckItem
@@ -9,7 +9,7 @@ class CheckItem
      * Default selection mode
      */
     private boolean checked;
-    private Form2  listener;
+    private Form2  form;
 
     boolean isSelected() {
         return isSubmittable();
@@ -18,9 +18,9 @@ class CheckItem
     void setSelected(boolean b) {
         setEnabled(b);   // to enable the submission
         // Only selecting calls clearGroup; deselecting never touches other items.
-        if (b && listener != null) {
+        if (b && form != null) {
             // For radiobox, remove previous selection
-            listener.clearGroup(this);
+            form.clearGroup(this);
         }
     }
 
@@ -28,12 +28,12 @@ class CheckItem
         setSelected(checked);
     }
 
-    CheckItem(Form2       listener, 
-              String      mode, 
+    CheckItem(Form2       form, 
+              String      name, 
               String      value, 
               boolean     selection) {
-        super(mode, value, selection);
+        super(name, value, selection);
         this.checked = selection;
-        this.listener = listener;
+        this.form = form;
     }
 }

@@ -17,7 +17,7 @@ class Form2 {
   /* All connected inputs.  Radio buttons are also kept separately so the
    * others of a group can be deselected. */
   private Vector inputs;
-  private Vector radioGroups;
+  private Vector radios;
   
   
   
@@ -29,26 +29,26 @@ class Form2 {
     this.enctype = enctype;
     this.charset = charset;
     inputs = new Vector();
-    radioGroups = new Vector();
+    radios = new Vector();
   }
   
   
   /* Given an input that has been selected, deselect all other radio buttons
    * with the same name. */
   void clearGroup(CheckItem selected) {
-    Enumeration groupEn = radioGroups.elements();
-    while (groupEn.hasMoreElements()) {
-      CheckItem group = (CheckItem)groupEn.nextElement();
+    Enumeration radioEn = radios.elements();
+    while (radioEn.hasMoreElements()) {
+      CheckItem radio = (CheckItem)radioEn.nextElement();
       // Buttons are grouped by equal names, and the selected one is left alone.
-      if (group != selected && group.getName().equals(selected.getName())) {
-        group.setSelected(false);
+      if (radio != selected && radio.getName().equals(selected.getName())) {
+        radio.setSelected(false);
       }
     }
   }
   
   
   void addRadio(CheckItem input) {
-    radioGroups.addElement(input);
+    radios.addElement(input);
     // Radio buttons also go into inputs, so they are submitted and reset like the rest.
     addInput(input);
   }

@@ -15,14 +15,14 @@ class HighlightControl extends Control
     /**
      * Submitted if primary is not null, reset otherwise.
      */
-    private Form2 listener;
+    private Form2 form;
     private FormInput primary, secondary;
     private int start = -1, count = 0;
 
-    HighlightControl(Form2 listener, FormInput primary, FormInput secondary)
+    HighlightControl(Form2 form, FormInput primary, FormInput secondary)
     {
         super();
-        this.listener = listener;
+        this.form = form;
         this.primary = primary;
         this.secondary = secondary;
     }
@@ -82,7 +82,7 @@ class HighlightControl extends Control
 
     void action(BrowserCanvas browser, Displayable display)
     {
-        if (listener != null)
+        if (form != null)
         {
             if (primary != null)
             { 
@@ -93,13 +93,13 @@ class HighlightControl extends Control
                     secondary.setValue("0");
                     secondary.setEnabled(true);
                 }
-                listener.submit(browser);
+                form.submit(browser);
                 // Disabled again after the submit, so the inputs stay inactive until this control
                 // is activated next.
                 primary.setEnabled(false);
                 if (secondary != null) secondary.setEnabled(false);
             }
-            else listener.resetInputs();
+            else form.resetInputs();
         }
     }
     

@@ -61,7 +61,7 @@ class HtmlTokenizer {
   private String allText;
   
   /* Whether the text read so far is whitespace only. */
-  private boolean valid;
+  private boolean blank;
   
   /* The name of the current tag. */
   private String tagName;
@@ -287,7 +287,7 @@ class HtmlTokenizer {
    * delimiter also stops at any whitespace or '>'.  Returns whether the text
    * was whitespace only. */
   private final boolean readUntil(int c) throws IOException {
-    boolean valid = true;
+    boolean blank = true;
     int chr = current;
     // With a space delimiter the text stops at whitespace or '>'; with a quote or '<' it stops
     // only at that char or at end of input.
@@ -297,17 +297,17 @@ class HtmlTokenizer {
       if (chr == '&') {
         // An entity that expands to non-whitespace marks the text as not blank.
         if (!readEntity()) {
-          valid = false;
+          blank = false;
         }
       } else {
         if (chr > 32) {
-          valid = false;
+          blank = false;
         }
         appendChar(advance());
       }
       chr = current;
     }
-    return valid;
+    return blank;
   }
   
   
@@ -380,7 +380,7 @@ class HtmlTokenizer {
     
     // The text buffer and the whitespace flag start afresh for each token.
     textLen = 0;
-    valid = true;
+    blank = true;
     
     // Loops while the token just read is text and the next one is text or an entity, joining them;
     // tags and END_DOCUMENT return after one pass.
@@ -475,12 +475,12 @@ class HtmlTokenizer {
           break;
           
         case TEXT:
-          // valid stays true only while every joined piece is whitespace.
-          valid &= readUntil('<');
+          // blank stays true only while every joined piece is whitespace.
+          blank &= readUntil('<');
           break;
           
         case ENTITY:
-          valid &= readEntity();
+          blank &= readEntity();
           // Reported as TEXT so that it merges with the text around it.
           tokenType = TEXT;
           break;
@@ -489,8 +489,8 @@ class HtmlTokenizer {
     } while (tokenType > TEXT ||
         (tokenType == TEXT && tokenKind() >= TEXT));
     
-    // A tag always leaves valid false, so valid only ever reports blank text.
-    valid &= tokenType == TEXT;
+    // A tag always leaves blank false, so it only ever reports blank text.
+    blank &= tokenType == TEXT;
     return tokenType;
   }
 }

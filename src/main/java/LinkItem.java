@@ -8,16 +8,16 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 
 public class LinkItem extends Control {
-  private String text;
+  private String url;
   /**
    * -1 until select is first called.
    */
   private int index = -1;
   private int count = 0;
   
-  LinkItem(String text) {
+  LinkItem(String url) {
     super();
-    this.text = text;
+    this.url = url;
   }
   
   /* A LinkItem has no physical representation, so paint nothing. */
@@ -28,7 +28,7 @@ public class LinkItem extends Control {
     // Saving the current URL first makes it reach the next loader; an in-page '#' target discards
     // it.
     owner.saveCurrentUrl();
-    owner.navigate(text, false);
+    owner.navigate(url, false);
   }
   
   /* Index accessor. */

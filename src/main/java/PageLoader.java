@@ -831,10 +831,10 @@ class PageLoader
 
     /** Break string into lines and add as a hit target to current model.
      * @param text string to layout
-     * @param applet Control associated with added item, or null if none
+     * @param control Control associated with added item, or null if none
      * @return rightmost x-position reached by the laid-out text
      */
-    private int layoutText(String text, Control applet) {
+    private int layoutText(String text, Control control) {
         int len = text.length();
         int result = 0;
         int startWord = cursorX;
@@ -868,8 +868,8 @@ class PageLoader
                     }
                     // Break line at last space if room
                     if (breakAt > lineMark) {
-                        if (applet != null) {
-                            applet.select(items.size());
+                        if (control != null) {
+                            control.select(items.size());
                         }
                         raiseLineHeight(font.getHeight());
                         items.addElement(new TextItem(text.substring(lineMark, breakAt), startWord, cursorY, font));
@@ -888,8 +888,8 @@ class PageLoader
                 } else {
                     if (nextStop + 1 >= len) {
                         // Last word - add the rest of the line
-                        if (applet != null) {
-                            applet.select(items.size());
+                        if (control != null) {
+                            control.select(items.size());
                         }
                         raiseLineHeight(font.getHeight());
                         items.addElement(new TextItem(text.substring(lineMark, nextStop), startWord, cursorY, font));

@@ -17,19 +17,19 @@ class TextInputForm
     implements CommandListener {
 
     private FormInput owner;
-    private int mode;
+    private int index;
     private int capacity;
     private int constraints;
     private TextBox textBox = null;
     private Displayable returnTo = null;
     
-    void paint(Graphics g, Vector lineBuffer, boolean bTextbar) {
+    void paint(Graphics graphics, Vector items, boolean current) {
     }
 
-    void select(int selection) {
+    void select(int index) {
     }
 
-    void action(BrowserCanvas cvs, Displayable d) {
+    void action(BrowserCanvas browser, Displayable current) {
         String value = owner.getValue();
         // fall back to a default capacity when none is given
         int cap =  capacity <= 0 ? 1024 : capacity;
@@ -48,7 +48,7 @@ class TextInputForm
         textBox.setCommandListener(this);
 
         // Kept so that commandAction can return to the screen that opened the box.
-        returnTo = d;
+        returnTo = current;
         WebViewerMidlet.display.setCurrent(textBox); 
     }
 
@@ -64,12 +64,12 @@ class TextInputForm
     }
 
     int getIndex() {
-        return mode;
+        return index;
     }
 
-    TextInputForm(FormInput owner, int mode, int capacity, int constraints) {
+    TextInputForm(FormInput owner, int index, int capacity, int constraints) {
         this.owner = owner;
-        this.mode = mode;
+        this.index = index;
         this.capacity = capacity;
         this.constraints = constraints;
     }

@@ -35,7 +35,7 @@ public class OpenUrlTest {
     assertEquals(url, browser.getCurrentUrl());
     assertFalse(Midlet.labels(browser).contains("Stop"));
     Vector<?> links = (Vector<?>) Midlet.field(browser, "links");
-    assertEquals(next, Midlet.field(links.elementAt(0), "text"));
+    assertEquals(next, Midlet.field(links.elementAt(0), "url"));
 
     Midlet.key(browser, Canvas.FIRE);
     Midlet.loaded();
