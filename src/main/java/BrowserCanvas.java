@@ -482,7 +482,7 @@ class BrowserCanvas extends Canvas {
     pushHistory();
     WebViewerMidlet.display.callSerially(updateCommands);
     
-    // Form2.submit passes its serialized inputs as body, while navigate passes null.
+    // HtmlForm.submit passes its serialized inputs as body, while navigate passes null.
     loader = new PageLoader(this, url, body, referer, noCache,
         lines, links, anchors);
     // Cleared so that the saved URL reaches only this load.

@@ -15,11 +15,11 @@ class HighlightControl extends Control
     /**
      * Submitted if primary is not null, reset otherwise.
      */
-    private Form2 form;
+    private HtmlForm form;
     private FormInput primary, secondary;
     private int start = -1, count = 0;
 
-    HighlightControl(Form2 form, FormInput primary, FormInput secondary)
+    HighlightControl(HtmlForm form, FormInput primary, FormInput secondary)
     {
         super();
         this.form = form;

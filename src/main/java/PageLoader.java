@@ -354,7 +354,7 @@ class PageLoader
             fontStack = new Stack();
             LinkItem link = null;
             HighlightControl button = null;
-            Form2 form = null;
+            HtmlForm form = null;
             FormInput textArea = null;
             ChoiceGroup menu = null;
             String optionValue = null;
@@ -433,7 +433,7 @@ class PageLoader
                                     Font.SIZE_LARGE : Font.SIZE_MEDIUM;
                                 font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, fontSize);
                             } else if (t.equals("form")) {
-                                form = new Form2(tk.getAttribute("action"), tk.getAttribute("method"),
+                                form = new HtmlForm(tk.getAttribute("action"), tk.getAttribute("method"),
                                         tk.getAttribute("enctype"), tk.getAttribute("accept-charset"));
                             } else if (t.equals("pre")) {
                                 inPre = true;
@@ -514,7 +514,7 @@ class PageLoader
                                 if (value == null) {
                                     value = "on";
                                 }
-                                CheckItem field = new CheckItem(form, tk.getAttribute("name"), value,
+                                RadioInput field = new RadioInput(form, tk.getAttribute("name"), value,
                                         (tk.getAttribute("checked") != null));
                                 if (form != null) {
                                     form.addRadio(field);
@@ -799,7 +799,7 @@ class PageLoader
      * @param form current HTML form, or null
      */
     private FormInput addTextField(String name, String value,
-            int rows, int columns, int maxLength, int mode, Form2 form) {
+            int rows, int columns, int maxLength, int mode, HtmlForm form) {
         // Start a new line, or raise the line height to fit the field
         if (cursorX > 0) {
             newLine(rows * font.getHeight() + 2);

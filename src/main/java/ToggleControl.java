@@ -1,6 +1,6 @@
 /*
  * Draws and toggles a checkbox or radio button, using the laid-out Item at its index for position
- * and size. A CheckInput is drawn as a box with an X when checked. A CheckItem is drawn as a
+ * and size. A CheckInput is drawn as a box with an X when checked. A RadioInput is drawn as a
  * circle that is filled when selected. The current control gets a dotted outline.
  */
 import java.util.Vector;
@@ -32,11 +32,11 @@ class ToggleControl extends Control
                 graphics.drawLine(item.x, item.y, item.x + item.getWidth(), item.y + item.getHeight());
                 graphics.drawLine(item.x, item.y + item.getHeight(), item.x + item.getWidth(), item.y);
             }
-            else if (element instanceof CheckItem && ((CheckItem) element).isSelected())
+            else if (element instanceof RadioInput && ((RadioInput) element).isSelected())
             {
                 graphics.fillArc(item.x + 2, item.y + 2, item.getWidth() - 4, item.getHeight() - 4, 0, 360);
             }
-            if (element instanceof CheckItem) graphics.drawArc(item.x, item.y, item.getWidth(), item.getHeight(), 0, 360);
+            if (element instanceof RadioInput) graphics.drawArc(item.x, item.y, item.getWidth(), item.getHeight(), 0, 360);
             // Switching to DOTTED after the marks makes only the outline drawn next dotted; the
             // next paint resets the stroke to SOLID first.
             if (current) graphics.setStrokeStyle(Graphics.DOTTED);
@@ -53,7 +53,7 @@ class ToggleControl extends Control
         // A checkbox flips on each action, while a radio button is only ever set here, never
         // turned off by a second action.
         if (element instanceof CheckInput) ((CheckInput) element).setChecked(!((CheckInput) element).isChecked());
-    	else ((CheckItem) element).setSelected(true); // radio button
+    	else ((RadioInput) element).setSelected(true); // radio button
     }
 
     int getIndex()

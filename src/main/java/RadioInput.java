@@ -3,13 +3,13 @@
  * or off, and selecting an item that has a form asks that form to clear the rest of its
  * group.
  */
-class CheckItem
+class RadioInput
     extends FormInput {
     /**
      * Default selection mode
      */
     private boolean checked;
-    private Form2  form;
+    private HtmlForm form;
 
     boolean isSelected() {
         return isSubmittable();
@@ -28,10 +28,10 @@ class CheckItem
         setSelected(checked);
     }
 
-    CheckItem(Form2       form, 
-              String      name, 
-              String      value, 
-              boolean     selection) {
+    RadioInput(HtmlForm    form, 
+               String      name, 
+               String      value, 
+               boolean     selection) {
         super(name, value, selection);
         this.checked = selection;
         this.form = form;

@@ -7,7 +7,7 @@
 import java.util.Enumeration;
 import java.util.Vector;
 
-class Form2 {
+class HtmlForm {
   
   private String action, method;
   
@@ -23,7 +23,7 @@ class Form2 {
   
   
   /* Initialize an empty form with the required configuration. */
-  Form2(String action, String method, String enctype, String charset) {
+  HtmlForm(String action, String method, String enctype, String charset) {
     this.action = action;
     this.method = method;
     this.enctype = enctype;
@@ -35,10 +35,10 @@ class Form2 {
   
   /* Given an input that has been selected, deselect all other radio buttons
    * with the same name. */
-  void clearGroup(CheckItem selected) {
+  void clearGroup(RadioInput selected) {
     Enumeration radioEn = radios.elements();
     while (radioEn.hasMoreElements()) {
-      CheckItem radio = (CheckItem)radioEn.nextElement();
+      RadioInput radio = (RadioInput)radioEn.nextElement();
       // Buttons are grouped by equal names, and the selected one is left alone.
       if (radio != selected && radio.getName().equals(selected.getName())) {
         radio.setSelected(false);
@@ -47,7 +47,7 @@ class Form2 {
   }
   
   
-  void addRadio(CheckItem input) {
+  void addRadio(RadioInput input) {
     radios.addElement(input);
     // Radio buttons also go into inputs, so they are submitted and reset like the rest.
     addInput(input);
