@@ -47,8 +47,7 @@ public class WebViewerMidlet extends MIDlet implements CommandListener
 
     private static final Command exitCommand = new Command("Exit", Command.EXIT, 99);
     /**
-     * Package-visible unlike most commands; only the browser adds it, and pauseApp removes it
-     * from the browser.
+     * Package-visible unlike most commands; only the browser adds it and removes it.
      */
     static final Command stopCommand = new Command("Stop", Command.STOP, 1);
     static final Command backCommand = new Command("Back", Command.BACK, 4);
@@ -244,8 +243,8 @@ public class WebViewerMidlet extends MIDlet implements CommandListener
     }
 
     /**
-     * Halts any page load while paused and drops the Stop command because nothing is loading
-     * afterwards; an OutOfMemoryError raised while doing so is swallowed.
+     * Halts any page load while paused, which drops the Stop command on the host's event thread as
+     * nothing is loading afterwards; an OutOfMemoryError raised while doing so is swallowed.
      */
     public void pauseApp()
 	{
@@ -254,7 +253,6 @@ public class WebViewerMidlet extends MIDlet implements CommandListener
     		if (browser != null)
     		{
     			browser.finishLoading();
-    			browser.removeCommand(stopCommand);
     		}
     	}
     	catch (OutOfMemoryError e) { }

@@ -17,10 +17,10 @@ public class StopTest {
     Thread.sleep(300);
     assertEquals("", Midlet.text(browser));
 
-    browser = Midlet.startSlowLoad(url);
+    BrowserCanvas paused = Midlet.startSlowLoad(url);
     MIDletBridge.getMIDletAccess().pauseApp();
-    assertEquals("Done loading", Midlet.field(browser, "status"));
-    assertFalse(Midlet.labels(browser).contains("Stop"));
+    assertEquals("Done loading", Midlet.field(paused, "status"));
+    Midlet.waitUntil("Stop to go", () -> !Midlet.labels(paused).contains("Stop"));
     Midlet.gate.countDown();
   }
 }
