@@ -11,8 +11,7 @@ public class StopTest {
     BrowserCanvas browser = Midlet.startSlowLoad(url);
     Midlet.fire("Stop");
     assertEquals("Done loading", Midlet.field(browser, "status"));
-    BrowserCanvas stopped = browser;
-    Midlet.waitUntil("Stop to go", () -> !Midlet.labels(stopped).contains("Stop"));
+    Midlet.waitUntil("Stop to go", () -> !Midlet.labels(browser).contains("Stop"));
     Midlet.gate.countDown();
     Thread.sleep(300);
     assertEquals("", Midlet.text(browser));
